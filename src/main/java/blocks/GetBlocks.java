@@ -237,10 +237,12 @@ public class GetBlocks {
                         totalLength = 2 * superOverlap;
                     } else {
 						// step back over previous blocks until the overlap is long enough
+						// with j, so i stays and the loop goes on after block i
+						int j = i;
 						while (totalLength < superOverlap) {
-							i--;
-							start = startList.get (i);
-							totalLength += (int) (endList.get (i) - start + 1);
+							j--;
+							start = startList.get (j);
+							totalLength += (int) (endList.get (j) - start + 1);
 							if(totalLength >= superLength) {
 		                        start = end - 2 * superOverlap;
 		                        totalLength = 2 * superOverlap;

@@ -35,6 +35,9 @@ class GetBlocksTest {
 		// chr1 has no paired coverage, so each zero line ends a block: 1-600, 701-1200, 1301-1800
 		List<List<String>> out = run("chr1 0 600 5\nchr1 600 700 0\nchr1 700 1200 5\nchr1 1200 1300 0\nchr1 1300 1800 5\n", "", 5, 1000, 100, 5000);
 		assertEquals(List.of("chr1:1-1200", "chr1:701-1800"), out.get(1));
+		// block 111-120 is shorter than superOverlap, so the next superblock steps back to 51 and counts it once
+		out = run("chr1 0 40 5\nchr1 40 50 0\nchr1 50 100 5\nchr1 100 110 0\nchr1 110 120 5\nchr1 120 130 0\nchr1 130 160 5\nchr1 160 170 0\nchr1 170 180 5\n", "", 5, 100, 20, 1000);
+		assertEquals(List.of("chr1:1-120", "chr1:51-180"), out.get(1));
 	}
 
 	@Test
