@@ -187,7 +187,7 @@ public class GetBlocks {
         // entries lying completely before start are dropped, as later queries come in ascending order
         Iterator<Map.Entry<Long, Long>> iter = noPairedCov.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Long, Long> entry = (Map.Entry<Long, Long>) iter.next();
+            Map.Entry<Long, Long> entry = iter.next();
             if (start < entry.getKey()) {
                 break;
             } else {
@@ -242,7 +242,7 @@ public class GetBlocks {
 						while (totalLength < superOverlap) {
 							j--;
 							start = startList.get (j);
-							totalLength += (int) (endList.get (j) - start + 1);
+							totalLength += (endList.get (j) - start + 1);
 							if(totalLength >= superLength) {
 		                        start = end - 2 * superOverlap;
 		                        totalLength = 2 * superOverlap;
@@ -253,7 +253,7 @@ public class GetBlocks {
 			}  
 			// Emits the remaining tail; if superLength was never reached, all blocks of the
 			// chromosome form one superblock.
-			if(printedEnd != (long) (endList.get (endList.size() - 1))) {
+			if(printedEnd != endList.get (endList.size() - 1)) {
 				superOutfile.println (chr + ":" + start + "-" + endList.get (endList.size() - 1));
 			}
 		}
