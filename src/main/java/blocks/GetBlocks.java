@@ -50,8 +50,7 @@ public class GetBlocks {
 					coverage = Long.parseLong(lineItems[3]);
 				} catch (NumberFormatException e) {
 					// Non-integer coverage is truncated toward zero: 12.7 becomes 12.
-					Double doubleCov = Double.parseDouble(lineItems[3]);
-					coverage = doubleCov.longValue();
+					coverage = (long) Double.parseDouble(lineItems[3]);
 				}
 				if (coverage < minPairedCov) {
                     if(lowCov) {
@@ -81,8 +80,7 @@ public class GetBlocks {
 				try {
 					coverage = Long.parseLong(lineItems[3]);
 				} catch (NumberFormatException e) {
-					Double doubleCov = Double.parseDouble(lineItems[3]);
-					coverage = doubleCov.longValue();
+					coverage = (long) Double.parseDouble(lineItems[3]);
 				}
 				if (coverage < minPairedCov) {
 					lowCov = true;
